@@ -92,8 +92,7 @@ public class UnityPlayerActivity extends Activity {
         if(hasFocus == true)
         {
             Log.d("Unity", "Intent onWindowFocusChanged");
-            // IntentParam is always read from getIntent(). The intent argument is only handed to
-            // super, and setIntent is never called here.
+            // Reads the query of getIntent() again; onNewIntent keeps it the newest intent.
             onNewIntent(getIntent());
         }
 
@@ -133,6 +132,7 @@ public class UnityPlayerActivity extends Activity {
     @Override protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
         GetIntentParam();
         Log.d("Unity", "onNewIntent param : " + IntentParam);
     }
@@ -160,18 +160,18 @@ public class UnityPlayerActivity extends Activity {
 
         try {
             // The Toast is built and shown on the UI thread, so this method can be called from any
-            // thread. The runnable reads the toastMsg field when it runs, not the msg argument.
+            // thread. Each runnable shows the msg of its own call.
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Context curContext = UnityPlayer.currentActivity.getApplicationContext();
                     if(curContext != null)
                     {
-                        Toast getToast = Toast.makeText(curContext, toastMsg, toastDuration);
+                        Toast getToast = Toast.makeText(curContext, msg, toastDuration);
                         // Placed at the top centre, 3 px below the edge.
                         getToast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 3);
                         getToast.show();
-                        String Log1 = "ShowToast msg: " + toastMsg;
+                        String Log1 = "ShowToast msg: " + msg;
                         Log.d("Unity", Log1);
                     }
                 }
