@@ -32,7 +32,6 @@ public class UnityPlayerActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
 
     private String IntentParam = "";
-    private String toastMsg = "";
 
     /**
      * Codes shared with Unity. ConvertPermission maps them to Android permission names, and any
@@ -154,7 +153,6 @@ public class UnityPlayerActivity extends Activity {
     public void ShowToast(String msg, boolean isShort)
     {
         Log.d("Unity", "called ShowToast");
-        toastMsg = msg;
 
         int toastDuration = isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
 

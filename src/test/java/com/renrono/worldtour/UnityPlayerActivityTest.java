@@ -2,7 +2,6 @@ package com.renrono.worldtour;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -156,7 +155,7 @@ public class UnityPlayerActivityTest {
     @Test
     public void permissionCheckAndNoDialogForUnknownOrHeldPermission() {
         UnityPlayerActivity activity = launch(null).get();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         assertTrue(activity.HasPermission(1002));
         assertFalse(activity.HasPermission(1003));
         assertFalse(activity.HasPermission(999));
@@ -208,7 +207,7 @@ public class UnityPlayerActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent settings = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.renrono.worldtour"), settings.getData());
         assertTrue(activity.isFinishing());
