@@ -347,9 +347,9 @@ public class UnityPlayerActivity extends Activity {
             case MY_READ_PHONE_STATE: // android.permission.READ_PHONE_STATE
             case MY_RECORD_AUDIO: // android.permission.RECORD_AUDIO
             {
-                // Only a WRITE_EXTERNAL_STORAGE denial gets extra handling. Grants, and denials of
-                // the other codes, go straight to Unity as "code@0/1".
-                if (!myResult && (permisionCode==MY_WRITE_EXTERNAL_STORAGE))
+                // Only a WRITE_EXTERNAL_STORAGE denial gets extra handling. Grants, denials of the
+                // other codes and interrupted requests (empty arrays) go straight to Unity as "code@0/1".
+                if (!myResult && (permisionCode==MY_WRITE_EXTERNAL_STORAGE) && (permissions.length > 0))
                 {
                     boolean needShowPermissionNotice = shouldShowRequestPermissionRationale(permissions[0]);
 
@@ -433,40 +433,51 @@ public class UnityPlayerActivity extends Activity {
         final int per = permisionCode;
         final String perName = perN;
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(UnityPlayer.currentActivity);
+        // Unity calls from its own thread; the dialog is built and shown on the UI thread.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(UnityPlayer.currentActivity);
 
-        // Not cancelable, so the button is the only way out of the dialog.
-        dialog.setTitle(dTitle)
-              .setMessage(dMsg)
-              .setCancelable(false)
-              .setPositiveButton(dBtn, new DialogInterface.OnClickListener() {
-                  @Override
-                  public void onClick(DialogInterface dialog, int which) {
-                      if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                          requestPermissions(new String[]{perName}, per);
-                      }
-                  }
-              })
-              .create()
-              .show();
+                // Not cancelable, so the button is the only way out of the dialog.
+                dialog.setTitle(dTitle)
+                      .setMessage(dMsg)
+                      .setCancelable(false)
+                      .setPositiveButton(dBtn, new DialogInterface.OnClickListener() {
+                          @Override
+                          public void onClick(DialogInterface dialog, int which) {
+                              if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                  requestPermissions(new String[]{perName}, per);
+                              }
+                          }
+                      })
+                      .create()
+                      .show();
+            }
+        });
     }
 
     public void ShowDetailSettings(int permisionCode, String dTitle, String dMsg, String dBtn)
     {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(UnityPlayer.currentActivity);
-        dialog.setTitle(dTitle)
-                .setMessage(dMsg)
-                .setCancelable(false)
-                .setPositiveButton(dBtn, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                            GoDetailSetting();
-                        }
-                    }
-                })
-                .create()
-                .show();
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(UnityPlayer.currentActivity);
+                dialog.setTitle(dTitle)
+                        .setMessage(dMsg)
+                        .setCancelable(false)
+                        .setPositiveButton(dBtn, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                    GoDetailSetting();
+                                }
+                            }
+                        })
+                        .create()
+                        .show();
+            }
+        });
     }
 
     private void GoDetailSetting() {

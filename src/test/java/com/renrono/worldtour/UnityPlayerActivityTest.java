@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,14 @@ public class UnityPlayerActivityTest {
 
     private static boolean unityGot(String method, String param) {
         return engine().contains("UnitySendMessage Game." + method + "(" + param + ")");
+    }
+
+    /** Runs a call as the game's scripts make it, on their own thread, then lets the UI thread catch up. */
+    private static void fromUnityThread(Runnable call) throws InterruptedException {
+        Thread unity = new Thread(call);
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -120,13 +129,10 @@ public class UnityPlayerActivityTest {
     @Test
     public void toastsFromAnotherThreadShowTheirOwnText() throws InterruptedException {
         UnityPlayerActivity activity = launch(null).get();
-        Thread unity = new Thread(() -> {
+        fromUnityThread(() -> {
             activity.ShowToast("a", true);
             activity.ShowToast("b", true);
         });
-        unity.start();
-        unity.join();
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("a"));
@@ -165,9 +171,11 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void permissionRequestGoesThroughTheDialog() {
+    public void permissionRequestGoesThroughTheDialog() throws InterruptedException {
         UnityPlayerActivity activity = launch(null).get();
-        assertTrue(activity.ReqPermission(1004, "Mic", "Voice chat", "OK"));
+        AtomicBoolean needRequest = new AtomicBoolean();
+        fromUnityThread(() -> needRequest.set(activity.ReqPermission(1004, "Mic", "Voice chat", "OK")));
+        assertTrue(needRequest.get());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -197,12 +205,16 @@ public class UnityPlayerActivityTest {
         activity.onRequestPermissionsResult(1001, new String[] {storage}, denied);
         assertTrue(unityGot("NotifyDeniedPermission", "1001"));
         assertFalse(unityGot("ResultPermissionRequest", "1001@0"));
+
+        // An interrupted request comes back with both arrays empty.
+        activity.onRequestPermissionsResult(1001, new String[0], new int[0]);
+        assertTrue(unityGot("ResultPermissionRequest", "1001@0"));
     }
 
     @Test
-    public void detailSettingsOpensTheAppDetailsAndClosesTheGame() {
+    public void detailSettingsOpensTheAppDetailsAndClosesTheGame() throws InterruptedException {
         UnityPlayerActivity activity = launch(null).get();
-        activity.ShowDetailSettings(1001, "Storage", "Allow it in settings", "Settings");
+        fromUnityThread(() -> activity.ShowDetailSettings(1001, "Storage", "Allow it in settings", "Settings"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
