@@ -429,10 +429,7 @@ public class UnityPlayerActivity extends Activity {
         return shouldShowRequestPermissionRationale(ConvertPermission(permisionCode));
     }
 
-    private void NoFirstRequestPermission(int permisionCode, String perN, String dTitle, String dMsg, String dBtn) {
-        final int per = permisionCode;
-        final String perName = perN;
-
+    private void NoFirstRequestPermission(int permisionCode, String perName, String dTitle, String dMsg, String dBtn) {
         // Unity calls from its own thread; the dialog is built and shown on the UI thread.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -447,7 +444,7 @@ public class UnityPlayerActivity extends Activity {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                               if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                                  requestPermissions(new String[]{perName}, per);
+                                  requestPermissions(new String[]{perName}, permisionCode);
                               }
                           }
                       })
