@@ -25,16 +25,14 @@ public class NConnector {
 	
 	public static String ConnectTestRStringStatic(String _param)
 	{
-		String StaticLog="NConnector::ConnectTest("+_param+") return " + _param;
-		Log.d(TagComponet, StaticLog);
+		Log.d(TagComponet, "NConnector::ConnectTest("+_param+") return " + _param);
 		SendToUnity("ReceiveTest", _param); //추가 인자값 전송 예시.
 		return _param;
 	}
 	
 	static void SendToUnity(String Func, String Param)
 	{
-		String log = String.format("NConnector::SendToUnity() => %s(%s)", Func, Param);
-		Log.d("Unity", log);
+		Log.d("Unity", String.format("NConnector::SendToUnity() => %s(%s)", Func, Param));
 		UnityPlayer.UnitySendMessage(TagComponet, Func, Param);
 	}
 	
@@ -67,15 +65,13 @@ public class NConnector {
 		InetAddress addressList[] = InetAddress.getAllByName(hostURL);
 		int nAddressCount = addressList == null ? 0 : addressList.length;
 		
-		String Log1 = String.format("InetAddress count %s", nAddressCount);
-		Log.d("Unity", Log1);
+		Log.d("Unity", String.format("InetAddress count %s", nAddressCount));
 	       
 		if(nAddressCount > 0)
 		{
 			for(int i = 0; i < nAddressCount; i++)
 			{
-				String Log2 = String.format("hostName %s, address %s", addressList[i].getHostName(), addressList[i].getHostAddress());
-				Log.d("Unity", Log2);
+				Log.d("Unity", String.format("hostName %s, address %s", addressList[i].getHostName(), addressList[i].getHostAddress()));
 			}
 	        
 			// Only the first address is returned, in the order getAllByName gives. Every address

@@ -144,8 +144,7 @@ public class UnityPlayerActivity extends Activity {
 
     public String ConnectTestRString(String _param)
     {
-        String NativeLog=("UnityPlayerActivity::ConnectTest("+_param+") return " + _param);
-        Log.d("Unity", NativeLog);
+        Log.d("Unity", "UnityPlayerActivity::ConnectTest("+_param+") return " + _param);
         NConnector.SendToUnity("ReceiveTest", "emptyStringValue");	//추가 인자값 전송 예시.
         return _param;
     }
@@ -165,18 +164,16 @@ public class UnityPlayerActivity extends Activity {
                     Context curContext = UnityPlayer.currentActivity.getApplicationContext();
                     if(curContext != null)
                     {
-                        Toast getToast = Toast.makeText(curContext, msg, toastDuration);
+                        Toast toast = Toast.makeText(curContext, msg, toastDuration);
                         // Placed at the top centre, 3 px below the edge.
-                        getToast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 3);
-                        getToast.show();
-                        String Log1 = "ShowToast msg: " + msg;
-                        Log.d("Unity", Log1);
+                        toast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 3);
+                        toast.show();
+                        Log.d("Unity", "ShowToast msg: " + msg);
                     }
                 }
             });
         } catch(Exception err) {
-            String Log1 = "ShowToast err: " + err.toString();
-            Log.d("Unity", Log1);
+            Log.d("Unity", "ShowToast err: " + err.toString());
         }
     }
 
@@ -190,12 +187,10 @@ public class UnityPlayerActivity extends Activity {
         if( (IntentParam == null) || ("" == IntentParam) )
         {
             GetIntentParam();
-            String Log1 = "ReqCoupon re onNewIntent. param = " + IntentParam;
-            Log.d("Unity", Log1);
+            Log.d("Unity", "ReqCoupon re onNewIntent. param = " + IntentParam);
         }
 
-        String Log1 = "Query Code ~~ param :" + IntentParam;
-        Log.d("Unity", Log1);
+        Log.d("Unity", "Query Code ~~ param :" + IntentParam);
 
         NConnector.SendToUnity("ResponseIntentParam", IntentParam);
     }
@@ -226,8 +221,7 @@ public class UnityPlayerActivity extends Activity {
                 Log.d("Unity", "Intent Parse URI empty");
             }
 
-            String Log2 = "intent param:" + IntentParam;
-            Log.d("Unity", Log2);
+            Log.d("Unity", "intent param:" + IntentParam);
         }
         return "";
     }
@@ -251,15 +245,13 @@ public class UnityPlayerActivity extends Activity {
 
         }
 
-        String dLogAppID = String.format("appID %s", appID);
-        Log.d("Unity", dLogAppID);
+        Log.d("Unity", String.format("appID %s", appID));
 
         if (appID.length() > 0)
         {
             try {
                 String storageState = Environment.getExternalStorageState();
-                String dLogStorageState = String.format("storageState %s", storageState);;
-                Log.d("Unity", dLogStorageState);
+                Log.d("Unity", String.format("storageState %s", storageState));
 
                 File retFile = null;
                 boolean isSDcard = storageState.equals(Environment.MEDIA_MOUNTED);
@@ -300,8 +292,7 @@ public class UnityPlayerActivity extends Activity {
 
             }
 
-            String dLog = String.format("dataPath %s", dataPath);
-            Log.d("Unity", dLog);
+            Log.d("Unity", String.format("dataPath %s", dataPath));
         }
 
         return dataPath;
@@ -336,8 +327,7 @@ public class UnityPlayerActivity extends Activity {
     public void onRequestPermissionsResult(int permisionCode, String permissions[], int[] grantResults) {
 
         // An empty grantResults is logged as -1 and counts as denied below.
-        String dLog = String.format("onRequestPermissionsResult() permisionCode = (%d) (%d)", permisionCode, grantResults.length > 0 ? grantResults[0] : -1) ;
-        Log.d("Unity", dLog);
+        Log.d("Unity", String.format("onRequestPermissionsResult() permisionCode = (%d) (%d)", permisionCode, grantResults.length > 0 ? grantResults[0] : -1));
 
         boolean myResult = ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
 
@@ -408,8 +398,7 @@ public class UnityPlayerActivity extends Activity {
      */
     public boolean ReqPermission(int permisionCode, String deniedTitle, String deniedMsg, String buttonYes) {
 
-        String dLog = String.format("ReqPermission() => per(%d) title(%s) msg(%s) yes(%s)",permisionCode, deniedTitle, deniedMsg, buttonYes) ;
-        Log.d("Unity", dLog);
+        Log.d("Unity", String.format("ReqPermission() => per(%d) title(%s) msg(%s) yes(%s)",permisionCode, deniedTitle, deniedMsg, buttonYes));
 
         boolean needRequest=false;
         String permision = ConvertPermission(permisionCode);
